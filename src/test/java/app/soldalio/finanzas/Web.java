@@ -1,0 +1,60 @@
+package app.soldalio.finanzas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.VistaWeb;
+
+/** La app como la ve su capa web: MainActivity arrancada, llamadas al androidBridge y sus respuestas. */
+final class Web {
+    final ActivityController<MainActivity> control;
+    final MainActivity actividad;
+    private final MessageHandler puente;
+    private int ultimo;
+
+    Web() {
+        VistaWeb.guiones.clear();
+        // Lo que Android hace al arrancar la app: el proveedor de androidx.startup da el WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, "app.soldalio.finanzas.androidx-startup");
+        control = Robolectric.buildActivity(MainActivity.class).setup();
+        actividad = control.get();
+        puente = (MessageHandler) shadowOf(actividad.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    }
+
+    /** Manda la llamada como la web la pone en el bridge; devuelve su callbackId. */
+    String llamar(String plugin, String metodo, String opciones) throws Exception {
+        String id = String.valueOf(++ultimo);
+        puente.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+            .put("methodName", metodo).put("options", new JSONObject(opciones)).toString());
+        return id;
+    }
+
+    /** La próxima respuesta del bridge a esa llamada, o null si no llega en el plazo. */
+    JSONObject respuesta(String id, long plazoMs) throws Exception {
+        long fin = System.currentTimeMillis() + plazoMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String guion : VistaWeb.guiones) {
+                JSONObject r = new JSONObject(guion.substring(guion.indexOf('(') + 1, guion.lastIndexOf(')')));
+                if (id.equals(r.optString("callbackId")) && VistaWeb.guiones.remove(guion)) return r;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < fin);
+        return null;
+    }
+
+    /** Llama y espera la respuesta: sus datos, o el texto del rechazo como {"error": ...}. */
+    JSONObject pedir(String plugin, String metodo, String opciones) throws Exception {
+        JSONObject r = respuesta(llamar(plugin, metodo, opciones), 30000);
+        return r.getBoolean("success") ? r.optJSONObject("data") : new JSONObject().put("error", r.getJSONObject("error").getString("message"));
+    }
+}
