@@ -2,7 +2,7 @@
 # Lo que el build de Android hace con las bibliotecas, para Maven y Robolectric: las clases de cada
 # AAR, el R de cada biblioteca y el APK de recursos (aapt de Debian), los assets juntos, y el
 # certificado con el que los stand-ins de stubs/ sirven HTTPS en este equipo.
-set -e
+set -e; exec < /dev/null
 cap=$1; t=target
 rm -rf $t/aar-x $t/assets; mkdir -p $t/aar-x $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/assets
 res=(); paquetes=()

@@ -33,9 +33,13 @@ final class Web {
     /** Manda la llamada como la web la pone en el bridge; devuelve su callbackId. */
     String llamar(String plugin, String metodo, String opciones) throws Exception {
         String id = String.valueOf(++ultimo);
-        puente.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+        enviar(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
             .put("methodName", metodo).put("options", new JSONObject(opciones)).toString());
         return id;
+    }
+
+    void enviar(String mensaje) {
+        puente.postMessage(mensaje);
     }
 
     /** La próxima respuesta del bridge a esa llamada, o null si no llega en el plazo. */
