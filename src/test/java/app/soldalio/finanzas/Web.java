@@ -2,6 +2,7 @@ package app.soldalio.finanzas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
@@ -11,6 +12,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.VistaWeb;
 
@@ -48,12 +50,21 @@ final class Web {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             for (String guion : VistaWeb.guiones) {
+                if (!guion.startsWith("window.Capacitor.fromNative(")) continue;
                 JSONObject r = new JSONObject(guion.substring(guion.indexOf('(') + 1, guion.lastIndexOf(')')));
                 if (id.equals(r.optString("callbackId")) && VistaWeb.guiones.remove(guion)) return r;
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < fin);
         return null;
+    }
+
+    /** El usuario responde en el diálogo de Android el último pedido de permiso de la app. */
+    void responderPermiso(boolean concedido) {
+        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
+        if (concedido) shadowOf(actividad.getApplication()).grantPermissions(pedido.requestedPermissions);
+        actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+            new int[] {concedido ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
     /** Llama y espera la respuesta: sus datos, o el texto del rechazo como {"error": ...}. */
