@@ -83,7 +83,7 @@ public final class Microsoft {
                 Servidor.json(x, 401, graph("InvalidAuthenticationToken", "Access token is invalid."));
                 return;
             }
-            String ruta = x.getRequestURI().getPath().substring(DRIVE.length()).replaceFirst(":/content$", "");
+            String ruta = x.getRequestURI().getRawPath().substring(DRIVE.length()).replaceFirst(":/content$", "");
             if ("PUT".equals(x.getRequestMethod())) {
                 byte[] datos = x.getRequestBody().readAllBytes();
                 archivos.put(ruta, datos);
