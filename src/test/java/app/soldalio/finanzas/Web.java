@@ -70,6 +70,6 @@ final class Web {
     /** Llama y espera la respuesta: sus datos, o el texto del rechazo como {"error": ...}. */
     JSONObject pedir(String plugin, String metodo, String opciones) throws Exception {
         JSONObject r = respuesta(llamar(plugin, metodo, opciones), 30000);
-        return r.getBoolean("success") ? r.optJSONObject("data") : new JSONObject().put("error", r.getJSONObject("error").getString("message"));
+        return r.getBoolean("success") ? new JSONObject(r.optString("data", "{}")) : new JSONObject().put("error", r.getJSONObject("error").getString("message"));
     }
 }
