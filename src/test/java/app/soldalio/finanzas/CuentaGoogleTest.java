@@ -29,8 +29,7 @@ public class CuentaGoogleTest {
     /** Pide autorizar con pantalla y responde la pantalla de consentimiento con ese resultado. */
     private JSONObject autorizarRespondiendo(int resultado) throws Exception {
         String id = web.llamar("CuentaGoogle", "autorizar", "{}");
-        web.respuesta(id, 500);
-        ShadowActivity.IntentSenderRequest pantalla = shadowOf(web.actividad).getLastIntentSenderRequest();
+        ShadowActivity.IntentSenderRequest pantalla = Web.esperar(() -> shadowOf(web.actividad).getLastIntentSenderRequest());
         pantalla.send();
         assertEquals(AuthorizationClient.CONSENTIMIENTO, shadowOf(web.actividad).getNextStartedActivity().getAction());
         web.actividad.getActivityResultRegistry().dispatchResult(pantalla.requestCode, resultado, new Intent());

@@ -32,10 +32,9 @@ public class CuentaMicrosoftTest {
         web = new Web();
     }
 
-    /** Pide conectar y devuelve la dirección que la app abrió en el navegador. */
-    private Uri abrirNavegador(String id) throws Exception {
-        web.respuesta(id, 300);
-        Intent navegador = shadowOf(web.actividad).getNextStartedActivity();
+    /** Espera la dirección que la app abrió en el navegador. */
+    private Uri abrirNavegador() throws Exception {
+        Intent navegador = Web.esperar(() -> shadowOf(web.actividad).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, navegador.getAction());
         return navegador.getData();
     }
@@ -50,7 +49,7 @@ public class CuentaMicrosoftTest {
 
     private JSONObject conectar() throws Exception {
         String id = web.llamar("CuentaMicrosoft", "conectar", "{\"cliente\":\"app-123\"}");
-        Uri autorizar = abrirNavegador(id);
+        Uri autorizar = abrirNavegador();
         assertEquals("S256", autorizar.getQueryParameter("code_challenge_method"));
         volverDelNavegador(autorizar.toString());
         return web.respuesta(id, 10000).getJSONObject("data");
@@ -70,16 +69,16 @@ public class CuentaMicrosoftTest {
         assertEquals("Falta el ID de la app de Microsoft.", web.pedir("CuentaMicrosoft", "conectar", "{}").getString("error"));
 
         String primero = web.llamar("CuentaMicrosoft", "conectar", "{\"cliente\":\"app-123\"}");
-        abrirNavegador(primero);
+        abrirNavegador();
         String segundo = web.llamar("CuentaMicrosoft", "conectar", "{\"cliente\":\"app-123\"}");
-        abrirNavegador(segundo);
+        abrirNavegador();
         assertEquals("cancelado", web.respuesta(primero, 5000).getJSONObject("error").getString("message"));
 
         web.control.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(CuentaMicrosoftPlugin.REDIRECCION + "?code=x&state=otro")));
         assertEquals("cancelado", web.respuesta(segundo, 5000).getJSONObject("error").getString("message"));
 
         String tercero = web.llamar("CuentaMicrosoft", "conectar", "{\"cliente\":\"app-123\"}");
-        abrirNavegador(tercero);
+        abrirNavegador();
         web.control.newIntent(new Intent(Intent.ACTION_VIEW,
             Uri.parse(CuentaMicrosoftPlugin.REDIRECCION + "?error=access_denied&error_description=El%20usuario%20cancel%C3%B3")));
         assertEquals("El usuario canceló", web.respuesta(tercero, 5000).getJSONObject("error").getString("message"));

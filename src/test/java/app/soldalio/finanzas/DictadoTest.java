@@ -68,7 +68,6 @@ public class DictadoTest {
     @Test
     public void escucharSinMicrofonoNiReconocedor() throws Exception {
         String id = web.llamar("Dictado", "escuchar", "{}");
-        web.respuesta(id, 300);
         web.responderPermiso(false);
         assertEquals("Permiso de micrófono denegado.", web.respuesta(id, 5000).getJSONObject("error").getString("message"));
 
@@ -115,8 +114,7 @@ public class DictadoTest {
     /** Pide dictar y responde la pantalla de dictado del sistema. */
     private JSONObject dictar(int resultado, Intent datos) throws Exception {
         String id = web.llamar("Dictado", "dictar", "{}");
-        web.respuesta(id, 300);
-        ShadowActivity.IntentForResult pantalla = shadowOf(web.actividad).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pantalla = Web.esperar(() -> shadowOf(web.actividad).getNextStartedActivityForResult());
         assertTrue(pantalla.intent.getBooleanExtra("android.speech.extra.GET_AUDIO", false));
         assertEquals("audio/AMR", pantalla.intent.getStringExtra("android.speech.extra.GET_AUDIO_FORMAT"));
         shadowOf(web.actividad).receiveResult(pantalla.intent, resultado, datos);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -45,16 +44,6 @@ public class FondoTest {
         new File(Revisor.carpeta(contexto), "a1").mkdirs();
     }
 
-    /** Corre procesar fuera del hilo principal y espera el WebView de Fondo, como Android lo crearía. */
-    static WebView vistaDeFondo(Future<?> corrida) throws Exception {
-        for (long fin = System.currentTimeMillis() + 20000; System.currentTimeMillis() < fin && !corrida.isDone();) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (VistaWeb.vistas.containsKey("Fondo")) return VistaWeb.vistas.get("Fondo");
-            Thread.sleep(10);
-        }
-        throw new AssertionError("Fondo no creó su WebView");
-    }
-
     private static WebResourceResponse pedir(WebView vista, String url) {
         WebResourceRequest pedido = new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
@@ -76,7 +65,7 @@ public class FondoTest {
                 throw new IllegalStateException(e);
             }
         });
-        WebView vista = vistaDeFondo(corrida);
+        WebView vista = Web.esperar(() -> VistaWeb.vistas.get("Fondo"));
         assertTrue(Fondo.ocupado);
         assertEquals("https://localhost/fondo.html", shadowOf(vista).getLastLoadedUrl());
         WebResourceResponse pagina = pedir(vista, "https://localhost/fondo.html?v=2");

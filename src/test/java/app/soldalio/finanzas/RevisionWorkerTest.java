@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -104,19 +103,11 @@ public class RevisionWorkerTest {
         WorkManagerTestInitHelper.getTestDriver(contexto).setAllConstraintsMet(diaria.getId());
 
         // La página de Fondo, que aquí no corre, hace lo suyo por la interfaz que Fondo le dio.
-        Fondo.Puente puente = null;
-        for (long fin = System.currentTimeMillis() + 20000; puente == null && System.currentTimeMillis() < fin; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (VistaWeb.vistas.containsKey("Fondo")) puente = (Fondo.Puente) shadowOf(VistaWeb.vistas.get("Fondo")).getJavascriptInterface("Fondo");
-        }
+        Fondo.Puente puente = (Fondo.Puente) shadowOf(Web.esperar(() -> VistaWeb.vistas.get("Fondo"))).getJavascriptInterface("Fondo");
         assertEquals(2, new org.json.JSONObject(puente.pendientes()).getJSONArray("lista").length());
         puente.marcar("[\"a1\"]");
         puente.fin("{\"movs\":1,\"esperando\":1,\"errores\":[]}");
-        for (long fin = System.currentTimeMillis() + 10000; avisos().isEmpty() && System.currentTimeMillis() < fin; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        Notification aviso = avisos().get(0);
+        Notification aviso = Web.esperar(() -> avisos().isEmpty() ? null : avisos().get(0));
         String resumen = "Tus finanzas están al día: 1 movimiento. 1 PDF espera tu DNI o tu clave de Claude.";
         assertEquals(resumen, texto(aviso));
         assertEquals(R.drawable.ic_aviso, aviso.getSmallIcon().getResId());
@@ -174,7 +165,6 @@ public class RevisionWorkerTest {
         for (boolean concedido : new boolean[] {false, true}) {
             Web app = new Web();
             String id = app.llamar("Revision", "pedirAvisos", "{}");
-            app.respuesta(id, 300);
             app.responderPermiso(concedido);
             assertEquals(concedido, app.respuesta(id, 5000).getJSONObject("data").getBoolean("permitido"));
         }

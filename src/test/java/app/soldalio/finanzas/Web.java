@@ -9,6 +9,8 @@ import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.Supplier;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,9 +61,19 @@ final class Web {
         return null;
     }
 
-    /** El usuario responde en el diálogo de Android el último pedido de permiso de la app. */
-    void responderPermiso(boolean concedido) {
-        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
+    /** Deja correr la app hasta que {@code algo} dé un valor (10 s a lo más). */
+    static <T> T esperar(Supplier<T> algo) throws InterruptedException {
+        for (long fin = System.currentTimeMillis() + 10000; System.currentTimeMillis() < fin; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T valor = algo.get();
+            if (valor != null) return valor;
+        }
+        throw new AssertionError("La app no llegó a ese punto.");
+    }
+
+    /** El usuario responde en el diálogo de Android el pedido de permiso de la app. */
+    void responderPermiso(boolean concedido) throws InterruptedException {
+        ShadowActivity.PermissionsRequest pedido = esperar(() -> shadowOf(actividad).getLastRequestedPermission());
         if (concedido) shadowOf(actividad.getApplication()).grantPermissions(pedido.requestedPermissions);
         actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
             new int[] {concedido ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
