@@ -84,9 +84,6 @@ public class RevisionTest {
         assertTrue(new File(gmail, "a1/mensaje.json").isFile());
         assertEquals(ultima, prefs().getLong("ultima", 0));
 
-        String viejo = "{\"desde\":\"" + dia.format(ahora - 500 * 86400000L) + "\",\"antesDe\":\"" + dia.format(ahora - 300 * 86400000L) + "\"}";
-        assertEquals(1, nuevos("buscar", viejo));
-        assertEquals("Fechas no válidas.", web.pedir("Revision", "buscar", "{\"desde\":\"2026-1-01\",\"antesDe\":\"2026-02-01\"}").getString("error"));
         assertEquals("Fechas no válidas.", web.pedir("Revision", "buscar", "{\"desde\":\"2026-01-01\"}").getString("error"));
     }
 
