@@ -68,8 +68,11 @@ public class CuentaGooglePlugin extends Plugin {
                     llamada.reject(REQUIERE_LOGIN);
                     return;
                 }
-                // Only one call is held; alVolver settles whichever call is stored when the dialog
-                // returns.
+                // Only one call is held: a call still waiting on an earlier dialog is rejected as
+                // "cancelado", and alVolver settles the stored call when a dialog returns.
+                if (pendiente != null) {
+                    pendiente.reject("cancelado");
+                }
                 pendiente = llamada;
                 lanzador.launch(new IntentSenderRequest.Builder(
                     resultado.getPendingIntent().getIntentSender())

@@ -239,11 +239,13 @@ public class DictadoPlugin extends Plugin {
             if (!escuchando) return; // el dictado ya terminó.
             // Turning the flag off stops restarts. Only the first unrecoverable error is reported.
             escuchando = false;
-            // Falla irrecuperable: avisamos a la app del error y del texto acumulado.
+            // Falla irrecuperable: avisamos a la app del error y del texto acumulado, y se suelta
+            // el reconocedor.
             JSObject p = new JSObject();
             p.put("mensaje", explicar(error));
             p.put("texto", texto());
             notifyListeners("error", p);
+            soltar();
         }
         @Override public void onEndOfSpeech() {}
         @Override public void onReadyForSpeech(Bundle b) {}

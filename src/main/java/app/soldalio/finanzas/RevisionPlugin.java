@@ -108,10 +108,15 @@ public class RevisionPlugin extends Plugin {
   @PluginMethod
   public void reiniciar(PluginCall call) {
     // Without "ultima", the next search uses newer_than with desdeDias. Deleting vistos.txt lets
-    // every id be downloaded again.
-    prefs().edit().remove("ultima").putInt("desdeDias", call.getInt("desdeDias", 365)).apply();
-    new java.io.File(Revisor.carpeta(getContext()), "vistos.txt").delete();
-    call.resolve();
+    // every id be downloaded again. It waits off the calling thread for a running Revisor.revisar,
+    // which would otherwise write both back when it ends.
+    new Thread(() -> {
+      synchronized (Revisor.class) {
+        prefs().edit().remove("ultima").putInt("desdeDias", call.getInt("desdeDias", 365)).apply();
+        new java.io.File(Revisor.carpeta(getContext()), "vistos.txt").delete();
+      }
+      call.resolve();
+    }).start();
   }
 
   @PluginMethod
