@@ -104,7 +104,7 @@ public class CuentaGooglePlugin extends Plugin {
     }
 
     private static void responder(PluginCall llamada, AuthorizationResult resultado) {
-        com.getcapacitor.JSObject salida = new com.getcapacitor.JSObject();
+        JSObject salida = new JSObject();
         salida.put("token", resultado.getAccessToken());
         llamada.resolve(salida);
     }

@@ -113,7 +113,7 @@ public class RevisionPlugin extends Plugin {
     new Thread(() -> {
       synchronized (Revisor.class) {
         prefs().edit().remove("ultima").putInt("desdeDias", call.getInt("desdeDias", 365)).apply();
-        new java.io.File(Revisor.carpeta(getContext()), "vistos.txt").delete();
+        new File(Revisor.carpeta(getContext()), "vistos.txt").delete();
       }
       call.resolve();
     }).start();
@@ -185,7 +185,7 @@ public class RevisionPlugin extends Plugin {
     if (!permitido && call.getBoolean("pedir", false)) {
       getActivity().startActivity(new Intent(
         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-        android.net.Uri.parse("package:" + getContext().getPackageName())));
+        Uri.parse("package:" + getContext().getPackageName())));
     }
     call.resolve(ok);
   }
@@ -196,7 +196,7 @@ public class RevisionPlugin extends Plugin {
     // Below API 33 there is no runtime permission to ask for, and the call resolves with permitido
     // true.
     if (Build.VERSION.SDK_INT >= 33
-        && getPermissionState("avisos") != com.getcapacitor.PermissionState.GRANTED) {
+        && getPermissionState("avisos") != PermissionState.GRANTED) {
       requestPermissionForAlias("avisos", call, "alResponder");
       return;
     }
@@ -209,7 +209,7 @@ public class RevisionPlugin extends Plugin {
   private void alResponder(PluginCall call) {
     JSObject ok = new JSObject();
     ok.put("permitido",
-      getPermissionState("avisos") == com.getcapacitor.PermissionState.GRANTED);
+      getPermissionState("avisos") == PermissionState.GRANTED);
     call.resolve(ok);
   }
 

@@ -218,7 +218,7 @@ final class Revisor {
     for (int intento = 1;; intento++) {
       try {
         return pedirUnaVez(token, url);
-      } catch (UnknownHostException | java.net.SocketTimeoutException | java.net.ConnectException e) {
+      } catch (UnknownHostException | SocketTimeoutException | ConnectException e) {
         if (intento == 3) throw new IOException("Sin conexión a internet: "
           + "no se pudo llegar a Gmail. Revisa tus datos móviles o el Wi-Fi y vuelve a "
           + "tocar «Revisar ahora».");
