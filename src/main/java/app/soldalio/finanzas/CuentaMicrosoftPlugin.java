@@ -61,9 +61,8 @@ public class CuentaMicrosoftPlugin extends Plugin {
         }
         // A new login rejects the previous waiting call. Because verificador and estado are
         // replaced, a redirect from the earlier browser tab fails the state check.
-        PluginCall anterior = pendiente;
-        if (anterior != null) {
-            anterior.reject("cancelado");
+        if (pendiente != null) {
+            pendiente.reject("cancelado");
         }
 
         // Fresh values per attempt: only the SHA-256 of verificador leaves in the URL, and estado

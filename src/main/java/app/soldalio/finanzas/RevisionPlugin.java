@@ -31,7 +31,6 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 @CapacitorPlugin(
   name = "Revision",
@@ -166,8 +165,7 @@ public class RevisionPlugin extends Plugin {
   @PluginMethod
   public void pendientes(PluginCall call) {
     try {
-      JSONObject estado = Revisor.pendientes(getContext());
-      JSObject ok = JSObject.fromJSONObject(estado);
+      JSObject ok = JSObject.fromJSONObject(Revisor.pendientes(getContext()));
       if (Fondo.ocupado) ok.put("lista", new JSArray()); // mientras el fondo trabaja, la lista va vacía
       call.resolve(ok);
     } catch (Exception e) {
