@@ -60,9 +60,9 @@ public class RevisionWorker extends Worker {
         .putString("fondo", new JSONObject().put("cuando", System.currentTimeMillis()).put("texto", resumen).toString())
         .apply();
       // El aviso solo cuando hay novedades o errores que atender.
-      boolean hayBuenaNoticia = info.optInt("movs") + info.optInt("estados") + info.optInt("esperando") > 0
+      boolean hayQueAvisar = info.optInt("movs") + info.optInt("estados") + info.optInt("esperando") > 0
         || info.optJSONArray("errores") != null && info.getJSONArray("errores").length() > 0;
-      if (hayBuenaNoticia) Revisor.avisar(contexto, resumen);
+      if (hayQueAvisar) Revisor.avisar(contexto, resumen);
     } catch (Exception e) {
       // Los correos ya quedaron guardados: no se reintenta.
       if (nuevos > 0) Revisor.avisar(contexto,

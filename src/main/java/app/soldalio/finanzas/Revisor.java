@@ -86,13 +86,13 @@ final class Revisor {
    * Con desde y hasta (aaaa-mm-dd) busca solo en ese rango; si no, desde la
    * última revisión. Devuelve cuántos correos bajó.
    */
-  static synchronized int revisar(Context c, String desde, String hasta, String consultaAlumno) throws Exception {
+  static synchronized int revisar(Context c, String desde, String hasta, String consultaApp) throws Exception {
     SharedPreferences p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     String query = p.getString("consulta", null);
     // With no saved query this returns before asking for authorization.
     if (query == null) return 0; // sin consulta guardada no hay nada que revisar
     // La consulta que manda la app, si no está vacía ni es muy larga, reemplaza a la guardada.
-    if (consultaAlumno != null && !consultaAlumno.trim().isEmpty() && consultaAlumno.length() < MAX_CORREOS) query = consultaAlumno;
+    if (consultaApp != null && !consultaApp.trim().isEmpty() && consultaApp.length() < MAX_CORREOS) query = consultaApp;
 
     AuthorizationResult acceso = Tasks.await(
       Identity.getAuthorizationClient(c)
@@ -176,17 +176,17 @@ final class Revisor {
     File destino = new File(raiz, id);
     // The ".tmp" folder is hidden by pendientes, so a half-downloaded mail is never listed.
     // destino is deleted first because renameTo fails onto an existing non-empty folder.
-    File primero = new File(raiz, id + ".tmp");
-    borrar(primero);
-    primero.mkdirs();
+    File temporal = new File(raiz, id + ".tmp");
+    borrar(temporal);
+    temporal.mkdirs();
 
     JSONObject msg = pedir(token, GMAIL + "/" + id + "?format=full");
-    bajarAdjuntos(token, id, msg.optJSONObject("payload"), primero);
-    Files.write(new File(primero, "mensaje.json").toPath(),
+    bajarAdjuntos(token, id, msg.optJSONObject("payload"), temporal);
+    Files.write(new File(temporal, "mensaje.json").toPath(),
       msg.toString().getBytes(StandardCharsets.UTF_8));
 
     borrar(destino);
-    if (!primero.renameTo(destino)) {
+    if (!temporal.renameTo(destino)) {
       throw new IOException("No se pudo guardar el correo " + id);
     }
   }
