@@ -196,7 +196,7 @@ public class CuentaMicrosoftPlugin extends Plugin {
                 int codigo = conexion.getResponseCode();
                 JSObject salida = new JSObject();
                 // A missing file is not an error; the web side gets texto null.
-                if (codigo == 404) {
+                if (codigo == HttpURLConnection.HTTP_NOT_FOUND) {
                     salida.put("texto", JSObject.NULL);
                 } else if (codigo >= 300 && codigo < 400
                     && conexion.getHeaderField("Location") != null) {

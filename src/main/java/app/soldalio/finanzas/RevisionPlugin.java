@@ -193,7 +193,7 @@ public class RevisionPlugin extends Plugin {
   public void pedirAvisos(PluginCall call) {
     // Below API 33 there is no runtime permission to ask for, and the call resolves with permitido
     // true.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("avisos") != PermissionState.GRANTED) {
       requestPermissionForAlias("avisos", call, "alResponder");
       return;

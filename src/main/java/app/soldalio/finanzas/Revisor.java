@@ -235,10 +235,10 @@ final class Revisor {
     try {
       int codigo = con.getResponseCode();
       // An expired or revoked token takes the same path as having no session.
-      if (codigo == 401) {
+      if (codigo == HttpURLConnection.HTTP_UNAUTHORIZED) {
         throw new IllegalStateException("requiere_login");
       }
-      if (codigo == 403) {
+      if (codigo == HttpURLConnection.HTTP_FORBIDDEN) {
         String cruda = con.getErrorStream() == null ? "" : leer(con.getErrorStream());
         if (cruda.contains("SCOPE_INSUFFICIENT") || cruda.contains("insufficientPermissions")) {
           // Falta el permiso de Gmail: hay que pedirlo otra vez.
@@ -321,7 +321,7 @@ final class Revisor {
   /** Muestra un aviso de Android. */
   static void avisar(Context c, String texto) {
     // Android 13 o más nuevo pide permiso para mostrar avisos; sin permiso no se avisa.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(c, android.Manifest.permission.POST_NOTIFICATIONS)
            != PackageManager.PERMISSION_GRANTED) {
       return;
